@@ -13,6 +13,7 @@ import androidx.preference.PreferenceDataStore
 import com.tikchat.westvpn.core.aidl.IShadowsocksService
 import com.tikchat.westvpn.core.aidl.ShadowsocksConnection
 import com.tikchat.westvpn.core.bg.BaseService
+import com.tikchat.westvpn.core.preference.DataStore
 import com.tikchat.westvpn.core.preference.OnPreferenceDataStoreChangeListener
 import java.util.Timer
 import java.util.TimerTask
@@ -67,6 +68,7 @@ class GlobalService : Service(), ShadowsocksConnection.Callback, OnPreferenceDat
     override fun onCreate() {
         super.onCreate()
         connection.connect(this, this)
+        DataStore.registerChangeListener(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -100,6 +102,7 @@ class GlobalService : Service(), ShadowsocksConnection.Callback, OnPreferenceDat
 
     override fun onDestroy() {
         printLog("GlobalService onDestroy...")
+        DataStore.unregisterChangeListener(this)
         super.onDestroy()
     }
 
