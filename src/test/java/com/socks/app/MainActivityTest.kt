@@ -97,11 +97,10 @@ class MainActivityTest : HostTest() {
             replyTo = Messenger(Handler(Looper.getMainLooper()) { received += it.what; true })
         })
         global.stateChanged(State.Connected, "Tokyo", null)
-        Host.waitFor { GlobalService.TIMER_UPDATE in received }
-        global.stateChanged(State.Stopped, "Tokyo", null)
-        Host.deliver()
+        assertTrue(Host.waitFor { GlobalService.TIMER_UPDATE in received })
         assertEquals(GlobalService.STATE_CHANGE, received.first())
         assertEquals("Start", text(R.id.tvAction))
         assertNull(banner())
+        global.stateChanged(State.Stopped, "Tokyo", null)
     }
 }

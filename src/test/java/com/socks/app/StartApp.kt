@@ -35,7 +35,6 @@ class StartApp {
             Thread.sleep(1500)
             Host.deliver()
         }
-        println("started: ${Host.started}")
         (0 until list.childCount).forEach { println("node: " + (list.getChildAt(it) as TextView).text) }
         println("button: " + activity.findViewById<TextView>(R.id.tvAction).text)
         println("time: " + activity.findViewById<TextView>(R.id.tvTime).text)
