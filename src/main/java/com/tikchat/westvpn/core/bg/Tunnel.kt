@@ -29,16 +29,14 @@ class Tunnel(profile: Profile, private val protect: (Socket) -> Boolean) : Close
     private val server = ServerSocket(PORT, 50, InetAddress.getLoopbackAddress())
     private val sockets: MutableSet<Socket> = Collections.newSetFromMap(ConcurrentHashMap())
 
-    init {
-        thread(name = "socks-server") {
-            while (true) {
-                val client = try {
-                    server.accept()
-                } catch (_: IOException) {
-                    break
-                }
-                thread(name = "socks-relay") { relay(client) }
+    private val acceptor = thread(name = "socks-server") {
+        while (true) {
+            val client = try {
+                server.accept()
+            } catch (_: IOException) {
+                break
             }
+            thread(name = "socks-relay") { relay(client) }
         }
     }
 
@@ -94,6 +92,8 @@ class Tunnel(profile: Profile, private val protect: (Socket) -> Boolean) : Close
 
     override fun close() {
         server.close()
+        // The port is free only once the blocked accept has returned.
+        acceptor.join()
         sockets.toList().forEach { closeQuietly(it) }
     }
 }
