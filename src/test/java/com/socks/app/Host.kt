@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-
 import com.socks.app.base.App
 import com.socks.app.service.GlobalService
 import com.tikchat.westvpn.core.bg.VpnService
