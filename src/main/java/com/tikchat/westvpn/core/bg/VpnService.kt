@@ -31,6 +31,9 @@ class VpnService : android.net.VpnService() {
     @Volatile
     private var state = State.Idle
     private var profile: Profile? = null
+
+    /** Set on the worker, closed on the main thread too when the service is destroyed. */
+    @Volatile
     private var tunnel: Tunnel? = null
     private val callbacks = linkedSetOf<ShadowsocksConnection.Callback>()
     private val handler = Handler(Looper.getMainLooper())
