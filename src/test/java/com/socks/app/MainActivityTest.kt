@@ -101,6 +101,13 @@ class MainActivityTest : HostTest() {
         assertEquals(GlobalService.STATE_CHANGE, received.first())
         assertEquals("Start", text(R.id.tvAction))
         assertNull(banner())
-        global.stateChanged(State.Stopped, "Tokyo", null)
+
+        global.onDestroy()
+        Host.deliver()
+        received.clear()
+        Thread.sleep(1_100)
+        Host.deliver()
+        assertEquals(listOf<Int>(), received)
+        assertTrue(shadowOf(Host.app).boundServiceConnections.none { it is ShadowsocksConnection })
     }
 }

@@ -103,15 +103,19 @@ class GlobalService : Service(), ShadowsocksConnection.Callback, OnPreferenceDat
     override fun onDestroy() {
         printLog("GlobalService onDestroy...")
         DataStore.unregisterChangeListener(this)
+        cancelTimer()
+        connection.disconnect(this)
         super.onDestroy()
     }
 
+    @Synchronized
     fun initConnectAction(msg: Message) {
         // A later CONNECT_INIT replaces the earlier client, and a null replyTo stops all sends.
         mClient = msg.replyTo
         printLog("GlobalService initConnectAction mClient : $mClient")
     }
 
+    @Synchronized
     private fun startTimer() {
         // Cancelling first keeps at most one timer running when Connected arrives twice.
         cancelTimer()
@@ -122,6 +126,7 @@ class GlobalService : Service(), ShadowsocksConnection.Callback, OnPreferenceDat
         printLog("GlobalService START TIMER")
     }
 
+    @Synchronized
     fun sendUpdateMessageToClient() {
         val msg = Message.obtain(null, TIMER_UPDATE)
         msg.data.putBoolean(TAG_IS_CONNECTING, isConnecting)
@@ -137,6 +142,7 @@ class GlobalService : Service(), ShadowsocksConnection.Callback, OnPreferenceDat
         mClient?.send(msg)
     }
 
+    @Synchronized
     private fun cancelTimer() {
         // startTimeMillis is 0 whenever no timer is running.
         startTimeMillis = 0L

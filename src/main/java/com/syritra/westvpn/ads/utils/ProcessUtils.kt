@@ -40,11 +40,11 @@ internal object ProcessUtils {
             try {
                 reader = FileReader("/proc/$pid/cmdline")
                 cmdLineReader = BufferedReader(reader)
-                // cmdline holds NUL-separated arguments with no newline, so trim() strips the
+                // cmdline holds NUL-separated arguments with no newline, so the trim strips the
                 // trailing NULs. An empty file gives null, which throws and ends in the null
                 // return.
                 val processName = cmdLineReader.readLine()
-                return processName.trim()
+                return processName.trim { it <= ' ' }
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
