@@ -2,12 +2,10 @@ package com.socks.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -16,34 +14,29 @@ import java.io.File
  * node list and writes the main screen to target/main-screen.png. With -Dnode=NAME it taps that
  * node and Start, and waits for the connection.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
+class StartApp : HostTest() {
     @Test
     fun start() {
-        Host.boot()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.deliver()
-        val list = activity.findViewById<RecyclerView>(R.id.nodeListView)
+        launch()
         val node = System.getProperty("node")
         if (!node.isNullOrEmpty()) {
-            (0 until list.childCount).map { list.getChildAt(it) }
-                .first { (it as TextView).text == node }.performClick()
-            activity.findViewById<TextView>(R.id.tvAction).performClick()
+            node(node).performClick()
+            activity.findViewById<View>(R.id.tvAction).performClick()
             Host.consent(activity, true)
             Host.waitFor { activity.isConnected }
             Thread.sleep(1500)
             Host.deliver()
         }
+        val list = activity.findViewById<RecyclerView>(R.id.nodeListView)
         (0 until list.childCount).forEach { println("node: " + (list.getChildAt(it) as TextView).text) }
-        println("button: " + activity.findViewById<TextView>(R.id.tvAction).text)
-        println("time: " + activity.findViewById<TextView>(R.id.tvTime).text)
+        println("button: " + text(R.id.tvAction))
+        println("time: " + text(R.id.tvTime))
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val file = File("target/main-screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: " + file.absolutePath)
-        Host.shutdown()
     }
 }
