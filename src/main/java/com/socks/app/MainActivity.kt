@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.socks.app.adapter.NodeListAdapter
 import com.socks.app.bean.NodeBean
 import com.socks.app.connect.ConnectImpl
+import com.socks.app.service.GlobalService
 import com.socks.app.util.NodesManager
 import com.socks.app.util.formatTimeStr
 import com.syritra.westvpn.ads.AdsManager
@@ -191,17 +192,17 @@ class MainActivity : AppCompatActivity() {
      * Registered as a property so it exists before the activity reaches STARTED, which the
      * Activity Result API requires; a true result shows the permission-denied toast.
      */
-    private val connect = registerForActivityResult(StartService()) { es ->
-        if (es) {
+    private val connect = registerForActivityResult(StartService()) { denied ->
+        if (denied) {
             Toast.makeText(this@MainActivity, R.string.vpn_permission_denied, Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun sendConnectService() {
-        // 10: register this client with the service, replies come back to messenger
+        // Registers this client with the service, replies come back to messenger
         val msg = Message.obtain().apply {
-            what = 10
-            // The service answers through replyTo, which routes messages 11 and 12 to
+            what = GlobalService.CONNECT_INIT
+            // The service answers through replyTo, which routes timer and state messages to
             // ClientHandler.
             replyTo = messenger
         }
@@ -212,10 +213,9 @@ class MainActivity : AppCompatActivity() {
 
     class ClientHandler(private val activity: MainActivity) : Handler() {
         override fun handleMessage(msg: Message) {
-            // 11: timer update, 12: connection state update
             when (msg.what) {
-                11 -> activity.updateTimerText(msg)
-                12 -> activity.changeStateView(msg)
+                GlobalService.TIMER_UPDATE -> activity.updateTimerText(msg)
+                GlobalService.STATE_CHANGE -> activity.changeStateView(msg)
                 else -> super.handleMessage(msg)
             }
         }
@@ -223,8 +223,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateTimerText(msg: Message) {
         // Overwritten on every timer message. Example: start 1_000 and now 61_000 give 60_000 ms.
-        startTime = msg.getData().getLong("tag_start_time")
-        val isConnecting = msg.getData().getBoolean("tag_is_connecting")
+        startTime = msg.data.getLong(GlobalService.TAG_START_TIME)
+        val isConnecting = msg.data.getBoolean(GlobalService.TAG_IS_CONNECTING)
         if (isConnecting && startTime > 0) {
             val costTime = System.currentTimeMillis() - startTime
             tvTime.text = formatTimeStr(costTime)
@@ -234,8 +234,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun changeStateView(msg: Message) {
-        val state = msg.data.getString("tag_state_name")
-        val tag = msg.data.getString("tag_profile_name")
+        val state = msg.data.getString(GlobalService.TAG_STATE_NAME)
+        val tag = msg.data.getString(GlobalService.TAG_PROFILE_NAME)
         // A "connectFail" profile name is checked before the state and changes no views.
         if ("connectFail" == tag) {
             ConnectImpl.connectFail(type)
