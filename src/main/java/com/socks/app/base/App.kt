@@ -15,8 +15,6 @@ class App : Application(), Configuration.Provider {
         const val TAG = "svclog"
     }
 
-    private val core = Core
-
     override fun onCreate() {
         super.onCreate()
         // Core is initialised before GlobalService is started and before ads are set up.
@@ -45,5 +43,5 @@ class App : Application(), Configuration.Provider {
     /**
      * WorkManager takes its configuration from Core through this provider.
      */
-    override fun getWorkManagerConfiguration(): Configuration = core.getWorkManagerConfiguration()
+    override fun getWorkManagerConfiguration(): Configuration = Core.getWorkManagerConfiguration()
 }

@@ -122,7 +122,7 @@ class GlobalService : Service(), ShadowsocksConnection.Callback, OnPreferenceDat
         startTimeMillis = System.currentTimeMillis()
         timer = Timer()
         // Fires at once, then every 1000 ms, on the Timer thread rather than the main thread.
-        timer!!.schedule(MyTimer(this), 0, 1000)
+        timer!!.schedule(TimerUpdateTask(this), 0, 1000)
         printLog("GlobalService START TIMER")
     }
 
@@ -146,9 +146,7 @@ class GlobalService : Service(), ShadowsocksConnection.Callback, OnPreferenceDat
     private fun cancelTimer() {
         // startTimeMillis is 0 whenever no timer is running.
         startTimeMillis = 0L
-        if (timer != null) {
-            timer!!.cancel()
-        }
+        timer?.cancel()
         timer = null
         printLog("GlobalService CANCEL TIMER")
     }
@@ -237,7 +235,7 @@ class GlobalService : Service(), ShadowsocksConnection.Callback, OnPreferenceDat
         Log.d(TAG, text)
     }
 
-    class MyTimer(private val service: GlobalService) : TimerTask() {
+    class TimerUpdateTask(private val service: GlobalService) : TimerTask() {
         override fun run() {
             service.sendUpdateMessageToClient()
         }

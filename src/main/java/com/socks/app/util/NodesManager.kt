@@ -21,7 +21,7 @@ object NodesManager {
             tempList = Gson().fromJson(
                 jsonString,
                 object : TypeToken<List<NodeBean>>() {}.type
-            ) as MutableList<NodeBean>
+            )
             // Each call adds one profile per node without checking for existing ones, so calling
             // again adds repeats.
             for (node in tempList) {

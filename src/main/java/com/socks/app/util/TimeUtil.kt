@@ -12,11 +12,10 @@ fun timeStamp2DateStr(timeStamp: Long): String {
  * 3,725,000 ms gives 01:02:05; hours keep counting past 24.
  */
 fun formatTimeStr(time: Long): String {
-    val second = time / 1000
-    var hasLeft = second
-    val hour = (hasLeft) / (60 * 60)
-    hasLeft -= hour * (60 * 60)
-    val minute = hasLeft / 60
-    val sec = (hasLeft) - (minute * 60)
+    var secondsLeft = time / 1000
+    val hour = secondsLeft / (60 * 60)
+    secondsLeft -= hour * (60 * 60)
+    val minute = secondsLeft / 60
+    val sec = secondsLeft - (minute * 60)
     return String.format("%02d:%02d:%02d", hour, minute, sec)
 }
