@@ -114,9 +114,18 @@ abstract class HostTest {
 
     fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    fun node(name: String): TextView {
+    fun nodes(): List<TextView> {
         val list = activity.findViewById<RecyclerView>(R.id.nodeListView)
-        return (0 until list.childCount).map { list.getChildAt(it) as TextView }.first { it.text == name }
+        return (0 until list.childCount).map { list.getChildAt(it) as TextView }
+    }
+
+    fun node(name: String) = nodes().first { it.text == name }
+
+    /** Taps the node, then Start, and accepts the VPN consent dialog. */
+    fun start(name: String) {
+        node(name).performClick()
+        activity.findViewById<TextView>(R.id.tvAction).performClick()
+        Host.consent(activity, true)
     }
 
     fun color(name: String) = (node(name).background as ColorDrawable).color

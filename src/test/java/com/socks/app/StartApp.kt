@@ -2,9 +2,6 @@ package com.socks.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -21,15 +18,12 @@ class StartApp : HostTest() {
         launch()
         val node = System.getProperty("node")
         if (!node.isNullOrEmpty()) {
-            node(node).performClick()
-            activity.findViewById<View>(R.id.tvAction).performClick()
-            Host.consent(activity, true)
+            start(node)
             Host.waitFor { activity.isConnected }
             Thread.sleep(1500)
             Host.deliver()
         }
-        val list = activity.findViewById<RecyclerView>(R.id.nodeListView)
-        (0 until list.childCount).forEach { println("node: " + (list.getChildAt(it) as TextView).text) }
+        nodes().forEach { println("node: " + it.text) }
         println("button: " + text(R.id.tvAction))
         println("time: " + text(R.id.tvTime))
         val view = activity.window.decorView

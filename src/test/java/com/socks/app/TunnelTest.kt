@@ -55,12 +55,6 @@ class TunnelTest : HostTest() {
         }
     }
 
-    private fun start(name: String) {
-        node(name).performClick()
-        activity.findViewById<TextView>(R.id.tvAction).performClick()
-        Host.consent(activity, true)
-    }
-
     private fun echoes(): Boolean = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress(loopback, Tunnel.PORT))).use {
         it.soTimeout = 5000
         it.connect(InetSocketAddress(loopback, echo.localPort))
